@@ -227,7 +227,7 @@ public class AlreviaResourceProviderMBeanImpl extends AnnotatedMBean<AlreviaReso
         
     @Override
     public void saveResource(String path, String content, String encoding) throws Exception {
-    	try (InputStream is = IOUtils.toInputStream(content)) {
+    	try (InputStream is = IOUtils.toInputStream(content, encoding)) {
 	        AlreviaResource resource = resourceProvider.getResource(path);
 	        resource.save(is);
     	}

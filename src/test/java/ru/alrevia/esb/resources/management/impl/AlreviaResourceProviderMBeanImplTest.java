@@ -94,6 +94,12 @@ class AlreviaResourceProviderMBeanImplTest extends ResourceTestBase {
 	}
 
 	@Test
+	void savesTextInTheGivenEncoding() throws Exception {
+		files.saveResource("greeting.txt", "Привет", "windows-1251");
+		assertEquals("Привет", resources.getResourceWithEncoding("file:/greeting.txt", "windows-1251"));
+	}
+
+	@Test
 	void exportWritesUnderTheObjectPathAndForcePrunesEntriesWithoutSource() throws Exception {
 		write("file/docs/a.txt", "a");
 		write("file/docs/sub/b.txt", "b");
