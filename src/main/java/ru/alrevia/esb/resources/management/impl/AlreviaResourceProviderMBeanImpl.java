@@ -93,7 +93,7 @@ public class AlreviaResourceProviderMBeanImpl extends AnnotatedMBean<AlreviaReso
         				// The part after the first colon of the URL becomes the path, e.g.
         				// "x:/a/b.txt" gives "/a/b.txt", and the leading slash is then dropped to
         				// give "a/b.txt".
-        				String path = resource.getURL().split(":")[1];
+        				String path = resource.getURL().split(":", 2)[1];
         				foundedResource.put("path", path.startsWith("/") ? path.substring(1) : path);
         				resourcesInfo.add(foundedResource);
         			}
@@ -117,9 +117,9 @@ public class AlreviaResourceProviderMBeanImpl extends AnnotatedMBean<AlreviaReso
 		if(resource.isFolder()) {
 			// Folders are listed once more only to flag emptiness. A non-empty folder gets no
 			// isEmpty key at all, rather than false.
-			String resourcePath = resource.getURL().split(":")[1];
+			String resourcePath = resource.getURL().split(":", 2)[1];
 			List<AlreviaResource> folderResources = resourceProvider.getResources(resourcePath);
-			if (folderResources.isEmpty()) {
+			if (folderResources == null || folderResources.isEmpty()) {
 				resourceInfo.put("isEmpty", true);
 			}
 		}

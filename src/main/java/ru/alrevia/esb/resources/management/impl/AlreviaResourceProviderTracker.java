@@ -74,10 +74,10 @@ public class AlreviaResourceProviderTracker {
 		String protocol = provider.getProtocol();
 		// The map keeps one entry per protocol, so a second provider with the same protocol
 		// replaces the first: the old MBean is unregistered before the new one is registered.
-		if (this.resourceProviders.containsKey(protocol)) {
-			removeProvider(this.resourceProviders.get(protocol).object);
-		}
 		synchronized (lock) {
+			if (this.resourceProviders.containsKey(protocol)) {
+				removeProvider(this.resourceProviders.get(protocol).object);
+			}
 			try {
 			ManagedObjectDescriptor<AlreviaResourceProvider, AlreviaResourceProviderMBean, AlreviaResourceProviderMBean> descriptor 
 				= new ManagedObjectDescriptor<AlreviaResourceProvider, AlreviaResourceProviderMBean, AlreviaResourceProviderMBean>();
@@ -110,13 +110,12 @@ public class AlreviaResourceProviderTracker {
 	public void removeProvider(final AlreviaResourceProvider provider) {
 		synchronized (lock) {
 			try {
-				// Lookup is by protocol, not by provider identity, so unbinding any provider with
-				// that protocol removes whatever descriptor is stored under it.
+				// Only the provider's own descriptor is removed, so unbinding a provider that was
+				// replaced leaves its replacement registered.
 				ManagedObjectDescriptor<AlreviaResourceProvider, AlreviaResourceProviderMBean, AlreviaResourceProviderMBean> descriptor = this.resourceProviders.get(provider.getProtocol());
-				this.resourceProviders.remove(provider.getProtocol());
-				// Null when registration failed earlier or the entry was already removed during a
-				// replacement.
-				if ( descriptor!=null ) {
+				// Null when registration failed earlier; another provider's after a replacement.
+				if ( descriptor!=null && descriptor.object == provider ) {
+					this.resourceProviders.remove(provider.getProtocol());
 					descriptor.registration.unregister();
 				}
 			} catch (Exception e) {

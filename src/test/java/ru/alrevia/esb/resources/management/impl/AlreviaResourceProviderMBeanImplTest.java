@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import java.nio.file.Files;
 import java.util.Base64;
@@ -12,6 +14,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+
+import ru.alrevia.esb.resources.AlreviaResource;
+import ru.alrevia.esb.resources.AlreviaResourceProvider;
 
 class AlreviaResourceProviderMBeanImplTest extends ResourceTestBase {
 
@@ -32,6 +37,17 @@ class AlreviaResourceProviderMBeanImplTest extends ResourceTestBase {
 				Map.of("name", "empty", "isFolder", true, "isEmpty", true),
 				Map.of("name", "full", "isFolder", true)),
 				files.getResourcesInfo("docs"));
+
+		// A folder for which the provider gives no listing counts as empty
+		AlreviaResourceProvider provider = mock(AlreviaResourceProvider.class);
+		AlreviaResource folder = mock(AlreviaResource.class);
+		when(folder.getName()).thenReturn("gone");
+		when(folder.isFolder()).thenReturn(true);
+		when(folder.getURL()).thenReturn("file:/gone");
+		when(provider.getResources("/")).thenReturn(List.of(folder));
+		when(provider.getResources("/gone")).thenReturn(null);
+		assertEquals(List.of(Map.of("name", "gone", "isFolder", true, "isEmpty", true)),
+				new AlreviaResourceProviderMBeanImpl(provider).getResourcesInfo("/"));
 	}
 
 	@Test
