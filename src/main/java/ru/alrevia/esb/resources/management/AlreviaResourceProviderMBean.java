@@ -10,6 +10,8 @@ package ru.alrevia.esb.resources.management;
 import java.util.List;
 import java.util.Map;
 
+import javax.management.MBeanOperationInfo;
+
 import ru.alrevia.esb.platform.base.management.core.api.Attribute;
 import ru.alrevia.esb.platform.base.management.core.api.MBeanAnnotated;
 import ru.alrevia.esb.platform.base.management.core.api.MBeanExportPolicy;
@@ -91,7 +93,7 @@ public interface AlreviaResourceProviderMBean {
 	 * The target folder under the repository is derived from the object name, so that name must be
 	 * set beforehand.
 	 */
-	@Operation(impact=1, desc="Exports resources to the repository folder") 
+	@Operation(impact=MBeanOperationInfo.ACTION, desc="Exports resources to the repository folder") 
 	public void exportConfiguration(
 		@Parameter(name="path", desc="Path of the resource or folder in the repository; "
 				+ "if empty, all child resources are exported") String path,
@@ -99,7 +101,7 @@ public interface AlreviaResourceProviderMBean {
 		@Parameter(name="force", desc="Remove repository entries that have no counterpart in the source") boolean force
 	)	throws Exception;
 	
-	@Operation(impact=1, desc="Imports resources from the repository folder") 
+	@Operation(impact=MBeanOperationInfo.ACTION, desc="Imports resources from the repository folder") 
 	public void importConfiguration(
 		@Parameter(name="path", desc="Path of the resource or folder in the repository; "
 				+ "if empty, all child resources are imported") String path,
@@ -110,7 +112,7 @@ public interface AlreviaResourceProviderMBean {
 	/**
 	 * The result is the object-name-derived repository folder joined with the location's path.
 	 */
-	@Operation(impact=1, desc="Transform mBean object name to path")
+	@Operation(impact=MBeanOperationInfo.ACTION, desc="Transform mBean object name to path")
 	public String objectNameToPath(
 		@Parameter(name="location", desc="path of the resource or folder") String location
 	)	throws Exception;
