@@ -16,7 +16,6 @@ import org.apache.felix.utils.properties.TypedProperties;
 import org.apache.karaf.config.core.ConfigRepository;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
-import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
@@ -96,8 +95,7 @@ public class AlreviaResourceProviderTracker {
 			Hashtable props = new Hashtable();
 			// The registered service carries its object name in the jmx.objectname property.
 			props.put("jmx.objectname", objectName);
-			ServiceRegistration<AlreviaResourceProviderMBean> sr = bundleContext.registerService(AlreviaResourceProviderMBean.class, descriptor.service, props);	
-			descriptor.registration = sr;
+			descriptor.registration = bundleContext.registerService(AlreviaResourceProviderMBean.class, descriptor.service, props);
 			// Stored only after registration succeeds; on an exception nothing is stored and the
 			// provider has no entry.
 			this.resourceProviders.put(protocol, descriptor);
