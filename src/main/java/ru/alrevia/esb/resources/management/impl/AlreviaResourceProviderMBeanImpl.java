@@ -148,9 +148,7 @@ public class AlreviaResourceProviderMBeanImpl extends AnnotatedMBean<AlreviaReso
         try (InputStream inputStream = new ByteArrayInputStream(byteArray)) {
             AlreviaResource alreviaResource = resourceProvider.getResource(path);
             alreviaResource.save(inputStream);
-        } catch (RuntimeException e) {
-            throw e;
-        } 
+        }
     }
 
     @Override
@@ -166,8 +164,6 @@ public class AlreviaResourceProviderMBeanImpl extends AnnotatedMBean<AlreviaReso
     	try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
     		IOUtils.copy(is, baos);
         	return baos.toByteArray();
-    	} catch (IOException e) {
-    		throw e;
     	}
     }
 
